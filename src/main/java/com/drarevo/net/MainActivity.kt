@@ -78,6 +78,7 @@ class MainActivity : AppCompatActivity() {
             loadRouters()
             return
         }
+        cancelled = true
         super.onBackPressed()
     }
 
