@@ -15,6 +15,8 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -99,8 +101,7 @@ class ChatAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val col = LinearLayout(parent.context).apply {
             orientation = LinearLayout.VERTICAL
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, the same codes used by wrap() and full().
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setPadding(dp(8), dp(4), dp(8), dp(4))
         }
         return Holder(col)
@@ -170,7 +171,7 @@ class ChatAdapter(
                 // Width 0 with weight 1 splits a row evenly among its buttons. marginStart follows
                 // the layout direction, so the gap always falls between buttons.
                 addView(button(c, label, x === pending) { press(m, x) },
-                    LinearLayout.LayoutParams(0, -1, 1f).apply { if (i > 0) marginStart = dp(4) })
+                    LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { if (i > 0) marginStart = dp(4) })
             }
         }, full(box).apply { topMargin = box.dp(4) })
     }
@@ -201,7 +202,7 @@ class ChatAdapter(
                     progressTintList = android.content.res.ColorStateList.valueOf(
                         androidx.core.content.ContextCompat.getColor(c, danger))
                     scaleY = 2f
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 // Whole values print without decimals, so 80.0 shows as "80" and 42.5 shows as
                 // "42.5".
                 val label = if (pct % 1.0 == 0.0) pct.toInt().toString() else pct.toString()
@@ -217,11 +218,11 @@ class ChatAdapter(
             // The divider is never drawn above the first row.
             if (long && i > 0) box.addView(View(c).apply { setBackgroundColor(
                     androidx.core.content.ContextCompat.getColor(c, R.color.chat_btn)) },
-                LinearLayout.LayoutParams(-1, c.dp(1)))
+                LinearLayout.LayoutParams(MATCH_PARENT, c.dp(1)))
             box.addView(LinearLayout(c).apply {
                 setPadding(0, dp(if (long) 7 else 4), 0, dp(if (long) 7 else 4))
                 addView(side(c, f.first, long, if (long) R.color.chat_text else R.color.chat_dim, 14f, Gravity.START),
-                    LinearLayout.LayoutParams(0, -2, 1f))
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 // The value cell is always bold and takes its natural width. The label's weight
                 // gives it whatever space is left.
                 addView(side(c, f.second, true, R.color.chat_text, 15f, Gravity.END).apply {
@@ -298,8 +299,8 @@ class ChatAdapter(
         cornerRadius = c.dp(r).toFloat()
     }
 
-    private fun wrap() = LinearLayout.LayoutParams(-2, -2)
-    private fun full(v: View) = LinearLayout.LayoutParams(-1, -2)
+    private fun wrap() = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
+    private fun full(v: View) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     /**
      * The result is truncated toward zero, so 14 dp at density 2.625 gives 36.75, which becomes 36
      * px.
