@@ -185,8 +185,7 @@ class ChatAdapter(
                 setPadding(0, dp(6), 0, dp(2))
             },
         )
-        k.gauge?.let { g ->
-            val pct = g.toDouble()
+        k.gauge?.let { pct ->
             // The colour thresholds work like this: 95 gives the error colour, 80 gives the
             // warning colour, and 74.9 gives the accent colour.
             val danger = when { pct >= 90 -> R.color.chat_error; pct >= 75 -> R.color.chat_warn; else -> R.color.chat_accent }
