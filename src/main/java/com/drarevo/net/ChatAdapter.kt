@@ -72,7 +72,7 @@ class ChatAdapter(
     }
 
     /**
-     * Trace: waiting(btn) marks btn pending and redraws its message. waiting(null) instead adds
+     * waiting(btn) marks btn pending and redraws its message. waiting(null) instead adds
      * the typing row once. waiting(x, off = true) clears pending, restores the old button's
      * message and removes the typing row.
      */

@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // — panel 3: run what the server tells us —
+    // — link: run what the server tells us —
 
     private fun openLink(r: Api.Router) {
         linkRouter = r
